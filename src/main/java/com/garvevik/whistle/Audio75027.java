@@ -301,47 +301,48 @@ public class Audio75027
             // Points the shared cache service at CACHE_FILENAME before the merge below runs.
             if (CACHE_FILENAME.length() > 0)
             {
-                if (sharedCacheService.cache != null)
+                if (sharedCacheService.cacheMap != null)
                 {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.cacheFilename))
+                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFileName))
                     {
                         // A cache loaded without a file name has nothing to save, so the new file
                         // is loaded directly with true passed. A cache loaded under another name
                         // is saved and closed first, so its entries are written before the switch.
-                        if ((sharedCacheService.cacheFilename == null)
-                              || (sharedCacheService.cacheFilename.length() <= 0))
+                        if ((sharedCacheService.currentFileName == null)
+                              || (sharedCacheService.currentFileName.length() <= 0))
                         {
-                            sharedCacheService.load(CACHE_FILENAME, true);
+                            sharedCacheService.switchToCache(CACHE_FILENAME, true);
                         }
                         else
                         {
                             // save and close the current cache before switching
-                            AudioCacheService.save(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.close(sharedCacheService.cacheFilename);
-                            sharedCacheService.load(CACHE_FILENAME, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
+                            sharedCacheService.switchToCache(CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCacheService.load(CACHE_FILENAME, false);
+                    sharedCacheService.switchToCache(CACHE_FILENAME, false);
                 }
             }
 
             // merge the library cache into the shared cache, as needed
             AudioCacheService libraryCacheService = audioCacheService;
-            // The library cache is merged at most once, as tracked by isMerged. The merge never
+            // The library cache is merged at most once, as tracked by isNotFound. The merge never
             // runs when that file is the one the service has open. AudioCacheLoader is asked to
             // delete the file after merging.
             if ((LIBRARY_CACHE_FILENAME.length() > 0)
-                  && !AudioCacheService.isMerged(libraryCacheService, LIBRARY_CACHE_FILENAME)
-                  && !LIBRARY_CACHE_FILENAME.equals(libraryCacheService.cacheFilename))
+                  && !AudioCacheService.isNotFound(libraryCacheService, LIBRARY_CACHE_FILENAME)
+                  && !LIBRARY_CACHE_FILENAME.equals(libraryCacheService.currentFileName))
             {
                 Intent intent = new Intent(libraryCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.whistle.extra.FILENAME", LIBRARY_CACHE_FILENAME);
                 intent.putExtra("com.garvevik.whistle.extra.MERGE_AND_DELETE", true);
                 libraryCacheService.startService(intent);
             }
+
+            syncCache();
         }
 
         @Override
@@ -1254,6 +1255,22 @@ public class Audio75027
                 }
             }
         }
+
+        syncCache();
+    }
+
+    /**
+     * Starts the cache scan once both the playlist and the cache service are there; it runs once
+     * until onStop cancels it.
+     */
+    private void syncCache()
+    {
+        if ((playlist != null) && (audioCacheService != null) && (cacheTask == null))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private RepeatMode resolveRepeatMode()
@@ -1509,7 +1526,7 @@ public class Audio75027
                         }
 
                         // update the cache state for the item
-                        if (audioCache.contains(itemUri))
+                        if (audioCache.hasItem(itemUri))
                         {
                             CacheItem cacheItem = audioCache.getItem(itemUri);
                             // A pinned entry only loses its downloaded flag here; it is never
@@ -1537,7 +1554,7 @@ public class Audio75027
                                 else
                                 {
                                     // file was deleted while we were away
-                                    audioCache.setState(itemUri,
+                                    audioCache.setItemState(itemUri,
                                           CacheState.NONE);
                                 }
 
@@ -1555,7 +1572,7 @@ public class Audio75027
                                 if (playlistItem.isDownloadable()
                                     && (playlistItem.type.isLiveStream() == false))
                                 {
-                                    audioCache.queueDownload(playlistItem.uri);
+                                    audioCache.enqueueDownload(playlistItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheState.PLAYING)
@@ -1564,7 +1581,7 @@ public class Audio75027
                                    || (isPlayingItem == false)))
                             {
                                 // audio is playing but is probably stopped, so state needs to change
-                                audioCache.setState(itemUri,
+                                audioCache.setItemState(itemUri,
                                       CacheState.STOPPED);
                                 changed = true;
                             }
@@ -1579,13 +1596,13 @@ public class Audio75027
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    audioCache.setState(
+                                    audioCache.setItemState(
                                           itemUri,
                                           CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    audioCache.setState(itemUri, CacheState.PLAYING);
+                                    audioCache.setItemState(itemUri, CacheState.PLAYING);
                                 }
 
                                 changed = true;
@@ -1594,7 +1611,7 @@ public class Audio75027
                             {
                                 if (activity.audioService.isPaused())
                                 {
-                                    audioCache.setState(
+                                    audioCache.setItemState(
                                           itemUri,
                                           CacheState.PAUSED);
 
@@ -1627,7 +1644,7 @@ public class Audio75027
                         String itemUri = playlistItem.uri;
 
                         // update the cache state for the item
-                        if (activity.audioCacheService.contains(itemUri))
+                        if (activity.audioCacheService.hasItem(itemUri))
                         {
                             CacheItem cacheItem = audioCache.getItem(itemUri);
 
@@ -1651,7 +1668,7 @@ public class Audio75027
                                 else
                                 {
                                     // file was deleted while we were away
-                                    audioCache.setState(itemUri,
+                                    audioCache.setItemState(itemUri,
                                           CacheState.NONE);
                                 }
 
@@ -2376,7 +2393,7 @@ public class Audio75027
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -2406,9 +2423,9 @@ public class Audio75027
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
+                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheState state = cacheService.cache.getState(uri);
+                            CacheState state = cacheService.cacheMap.getState(uri);
                             // Only queued or running downloads are cancelled; for other states
                             // nothing is sent.
                             if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING))
@@ -2422,7 +2439,7 @@ public class Audio75027
                                 intent.putExtra("com.garvevik.whistle.extra.TIMESTAMP",
                                       System.currentTimeMillis());
                                 intent.putExtra("com.garvevik.whistle.extra.AUDIO_CACHE_FILENAME",
-                                      cacheService.cacheFilename);
+                                      cacheService.currentFileName);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2494,7 +2511,7 @@ public class Audio75027
                         audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
 
                         updateUI = true;
@@ -2502,7 +2519,7 @@ public class Audio75027
                     else if (audioCacheService != null)
                     {
                         // not playing this item, so just reset its saved progress
-                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         updateUI = true;
                     }
 
@@ -2529,7 +2546,7 @@ public class Audio75027
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -2574,6 +2591,11 @@ public class Audio75027
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+
+        for (int id : new int[]{ R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_repeat })
+        {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // activityIndex is this class's position in activity_000_classes, whose entries are
         // relative to the package name; it stays -1 if the class is not listed. For example, entry
@@ -3756,6 +3778,11 @@ public class Audio75027
             }
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers go through the local broadcast manager, so only broadcasts sent within this
         // app arrive. Each is registered once per start and removed in onStop.
         if (audioServiceReceiver == null)
@@ -3824,6 +3851,12 @@ public class Audio75027
             // onPostExecute checks before redrawing.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)

@@ -528,6 +528,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * The full path of a cache file: name itself when it is absolute, else name in the cache
+     * directory.
+     */
+    public final String getFilePath(String name) {
+        return new File(name).isAbsolute() ? name : new File(getCacheDirectory(), name).getPath();
+    }
+
+    /**
+     * Marks the item downloaded and kept, or neither.
+     */
+    public final void setDownloaded(String key, boolean downloaded) {
+        if (cacheMap != null) {
+            cacheMap.setPersistent(key, downloaded);
+            cacheMap.setState(key, downloaded ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE);
+        }
+    }
+
     public final String getCacheDirectory() {
         if (cacheMap != null) {
             return cacheMap.getDirectory();

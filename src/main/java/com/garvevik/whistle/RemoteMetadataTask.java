@@ -1,0 +1,27 @@
+package com.garvevik.whistle;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads a remote file's tags: hands on its title and artist.
+ */
+public class RemoteMetadataTask extends MetadataTask<String> {
+    public RemoteMetadataTask(MetadataTaskHandler handler) {
+        super(handler);
+    }
+
+    @Override
+    protected Object[] fetch(String uri) throws Exception {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+            return new Object[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) };
+        } finally {
+            retriever.release();
+        }
+    }
+}
