@@ -28,6 +28,7 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
+    private final List<ActivityController<Audio75027>> launched = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -66,8 +67,21 @@ final class Host {
 
     ActivityController<Audio75027> launch() {
         ActivityController<Audio75027> controller = Robolectric.buildActivity(Audio75027.class).setup();
+        launched.add(controller);
         settle();
         return controller;
+    }
+
+    /**
+     * Closes the screens launched, so that none hears the next test's broadcasts: the broadcast
+     * manager outlives a test.
+     */
+    void close() {
+        for (ActivityController<Audio75027> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /**

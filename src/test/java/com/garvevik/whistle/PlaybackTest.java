@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class PlaybackTest {
     private final ActivityController<Audio75027> controller = host.launch();
     private final Audio75027 screen = controller.get();
     private final SoundboardService service = host.service(SoundboardService.class);
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     private void tap(int row) {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
@@ -94,7 +100,8 @@ public class PlaybackTest {
     public void repeatChosenInTheMenuStaysCheckedWhenTheScreenIsCreatedAnew() {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        Audio75027 again = new Host().launch().get();
+        controller.pause().stop().destroy();
+        Audio75027 again = host.launch().get();
         again.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
