@@ -1,0 +1,146 @@
+package com.garvevik.whistle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String BROADCAST = "com.garvevik.whistle.AudioCache.broadcast.";
+    private static final String EXTRA = "com.garvevik.whistle.extra.";
+    private static final byte[] SOUND = "RIFF....WAVEfmt a whistle".getBytes();
+
+    private final Host host = new Host();
+    private final List<String> broadcasts = new ArrayList<>();
+    private Context context;
+    private HttpServer server;
+    private AudioCacheService cache;
+    private String sound;
+
+    @Before
+    public void serve() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sound.wav", exchange -> reply(exchange, "audio/x-wav", SOUND));
+        server.createContext("/page.wav", exchange -> reply(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
+        server.start();
+        sound = "http://127.0.0.1:" + server.getAddress().getPort() + "/sound.wav";
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" }) {
+            filter.addAction(BROADCAST + action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction().substring(BROADCAST.length()));
+            }
+        }, filter);
+        cache = host.service(AudioCacheService.class);
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @After
+    public void close() {
+        server.stop(0);
+        host.close();
+    }
+
+    private void request(String action, String extra, String value) {
+        context.startService(new Intent("com.garvevik.whistle.AudioCache.action." + action, null, context, AudioCacheService.class)
+                .putExtra(EXTRA + extra, value));
+    }
+
+    /** Runs until the cache broadcasts result. */
+    private void awaitBroadcast(String result) {
+        host.runUntil(() -> broadcasts.contains(result));
+    }
+
+    private void download() {
+        request("DOWNLOAD", "FROM_URI", sound);
+        awaitBroadcast("DOWNLOADED");
+    }
+
+    @Test
+    public void downloadPutsTheSoundInTheCache() throws Exception {
+        download();
+        CacheItem item = cache.getItem(sound);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned);
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(item.filePath).toPath()));
+
+        request("DOWNLOAD", "FROM_URI", sound);
+        awaitBroadcast("ALREADY_IN_CACHE");
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefusedAndNoFileKept() {
+        String page = sound.replace("sound.wav", "page.wav");
+        request("DOWNLOAD", "FROM_URI", page);
+        awaitBroadcast("ERROR");
+        host.runUntil(() -> cache.getItem(page).state == CacheItem.CacheState.ERROR);
+        File[] files = new File(cache.getCacheDirectory()).listFiles();
+        assertEquals(0, files.length);
+    }
+
+    @Test
+    public void deleteRemovesTheFile() {
+        download();
+        File file = new File(cache.getItem(sound).filePath);
+        request("DELETE", "FROM_URI", sound);
+        awaitBroadcast("DELETED");
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(sound));
+    }
+
+    @Test
+    public void aSavedCacheLoadsBackInANewService() {
+        download();
+        request("SAVE_CACHE", "FILENAME", "round.dat");
+        awaitBroadcast("SAVED");
+        AudioCacheService.registerCache("round.dat", null);
+
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.switchToCache("round.dat", false);
+        awaitBroadcast("LOADED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(sound).state);
+        assertEquals(cache.getItem(sound).filePath, fresh.getItem(sound).filePath);
+    }
+
+    @Test
+    public void theScreenBindsTheSharedCache() {
+        host.launch();
+        assertEquals("audio_cache.dat", cache.currentFileName);
+    }
+}
