@@ -1,16 +1,14 @@
 package com.garvevik.whistle;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
- * Base of the app's screens: sets the content view through the setContentView() hook, titles the
- * action bar and offers Up when a parent screen can be reached.
+ * Base of the app's screens: sets the content view through the setContentView() hook and titles
+ * the action bar.
  */
 public abstract class AndromoActivity extends FragmentActivity {
 
@@ -36,14 +34,6 @@ public abstract class AndromoActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
-        }
     }
 
     /**
@@ -57,15 +47,6 @@ public abstract class AndromoActivity extends FragmentActivity {
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if ((item.getItemId() == android.R.id.home) && isParentReachable()) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

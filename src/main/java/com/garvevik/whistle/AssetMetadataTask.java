@@ -14,14 +14,12 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     @Override
     protected Object[] fetch(AssetFileDescriptor fd) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new Object[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) };
-        } finally {
+        try (AssetFileDescriptor source = fd) {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
+        } catch (Exception e) {
             retriever.release();
-            fd.close();
+            throw e;
         }
+        return titleAndArtist(retriever);
     }
 }

@@ -1,18 +1,7 @@
 package com.garvevik.whistle;
 
-import android.app.PendingIntent;
-
 /**
- * What the audio cache offers its clients.
+ * The audio cache as its clients know it; AudioCacheService is the one implementation.
  */
 public interface AudioCacheApi {
-    boolean download(String key, boolean refresh, boolean autoplay, PendingIntent autoplayIntent);
-
-    boolean enqueueDownload(String key);
-
-    boolean deleteCached(String key);
-
-    boolean hasItem(String key);
-
-    CacheItem getItem(String key);
 }

@@ -1,5 +1,6 @@
 package com.garvevik.whistle;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -17,6 +18,19 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Void> {
      * @throws Exception when there is none to be had
      */
     protected abstract Object[] fetch(P source) throws Exception;
+
+    /**
+     * The title and artist tags that retriever has read; releases it.
+     */
+    protected static Object[] titleAndArtist(MediaMetadataRetriever retriever) throws java.io.IOException {
+        try {
+            return new Object[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) };
+        } finally {
+            retriever.release();
+        }
+    }
 
     @Override
     protected final Void doInBackground(P... sources) {

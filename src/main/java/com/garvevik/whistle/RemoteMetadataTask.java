@@ -17,11 +17,10 @@ public class RemoteMetadataTask extends MetadataTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri, new HashMap<String, String>());
-            return new Object[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) };
-        } finally {
+        } catch (Exception e) {
             retriever.release();
+            throw e;
         }
+        return titleAndArtist(retriever);
     }
 }

@@ -12,7 +12,6 @@ public class ShoutcastInfo {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
-    public String songTitle = "";
     String stationName = "";
 
     /**

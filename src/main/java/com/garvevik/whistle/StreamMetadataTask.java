@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Asks a live stream's server for its status page (/7.html): "current listeners, online, peak,
- * max, unique listeners, bitrate, song title" in its body. Hands on a ShoutcastInfo, with the
+ * max, unique listeners, bitrate, song title" in its body; the song title is not used. Hands on a ShoutcastInfo, with the
  * station's name from the icy-name header when sent.
  */
 public class StreamMetadataTask extends MetadataTask<String> {
@@ -54,7 +54,6 @@ public class StreamMetadataTask extends MetadataTask<String> {
             info.maxListeners = Integer.parseInt(fields[3].trim());
             info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
-            info.songTitle = fields[6];
             return info;
         } catch (NumberFormatException e) {
             throw new IOException("Not a stream status: " + html, e);

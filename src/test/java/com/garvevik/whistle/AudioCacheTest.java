@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -136,6 +137,26 @@ public class AudioCacheTest {
         awaitBroadcast("LOADED");
         assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(sound).state);
         assertEquals(cache.getItem(sound).filePath, fresh.getItem(sound).filePath);
+    }
+
+    @Test
+    public void playAndPinDownloadsARemoteSoundThenPlaysIt() {
+        Audio75027 screen = host.launch().get();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
+        expander.name = "Audio75027/playlist_0";
+        expander.setTracks(new String[] { sound }, new String[] { "Remote whistle" }, null, null);
+        Audio75027_PlaylistManager.setCurrentPlaylist(expander.build());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("com.garvevik.whistle.Audio75027.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        host.runUntil(() -> screen.getFileStreamPath("Audio75027_playlist.json").exists());
+
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(11);
+        screen.onContextItemSelected(item);
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(player::isPlaying);
+        assertEquals(sound, player.getCurrentItem().uri);
+        assertTrue(cache.isCached(sound));
     }
 
     @Test

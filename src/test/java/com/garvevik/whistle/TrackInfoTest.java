@@ -1,10 +1,13 @@
 package com.garvevik.whistle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -90,6 +94,31 @@ public class TrackInfoTest {
                 "Max listeners: 100", "Bitrate: 128 kbps" }) {
             assertTrue(stream, stream.contains(line));
         }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<body>1,1,1,1,1,64,x</body>".getBytes();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        showStream("http://127.0.0.1:" + server.getAddress().getPort());
+        askTrackInfo(0);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(700);
+        host.settle();
+        assertFalse(screen.showingTrackInfo);
     }
 
     @Test
