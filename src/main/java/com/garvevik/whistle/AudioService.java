@@ -95,7 +95,8 @@ public class AudioService extends Service
 
     private static void deliver(final Playlist loaded) {
         final AudioService service = waitingForPlaylist;
-        if ((service != null) && (loaded != null) && loaded.id.equals(service.pendingPlaylistId)
+        if ((service != null) && (loaded != null) && (loaded.id != null)
+                && loaded.id.equals(service.pendingPlaylistId)
                 && loaded.isValidIndex(service.pendingTrack)) {
             waitingForPlaylist = null;
             service.handler.post(new Runnable() {
