@@ -537,12 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Marks the item downloaded and kept, or neither.
+     * Marks the item downloaded, or, when its file went, queued to be fetched again; the pin stays.
      */
     public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setPersistent(key, downloaded);
-            cacheMap.setState(key, downloaded ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE);
+            cacheMap.setState(key, downloaded ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.QUEUED);
         }
     }
 

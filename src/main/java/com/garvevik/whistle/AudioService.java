@@ -177,8 +177,12 @@ public class AudioService extends Service
 
     /**
      * Starts the playlist's item at index: an asset from under the playlist's folder, or a uri.
+     * An index that is no track starts the playlist's resume point, else its first sound.
      */
     void play(int index) {
+        if ((playlist != null) && !playlist.isValidIndex(index)) {
+            index = playlist.isValidIndex(playlist.resumeIndex) ? playlist.resumeIndex : 0;
+        }
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }

@@ -18,7 +18,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
 
     @Override
     protected Object[] fetch(String uri) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AudioItem.normalizeUri(uri) + "/7.html").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(AudioItem.normalizeUri(uri)), "/7.html").openConnection();
         try {
             // the status page is served to browsers only
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -139,16 +142,22 @@ public class AudioCacheTest {
         assertEquals(cache.getItem(sound).filePath, fresh.getItem(sound).filePath);
     }
 
-    @Test
-    public void playAndPinDownloadsARemoteSoundThenPlaysIt() {
-        Audio75027 screen = host.launch().get();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
+    /** Launches the screen and hands it a playlist of the remote sounds given. */
+    private ActivityController<Audio75027> showRemote(String... sounds) {
+        ActivityController<Audio75027> controller = host.launch();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(controller.get());
         expander.name = "Audio75027/playlist_0";
-        expander.setTracks(new String[] { sound }, new String[] { "Remote whistle" }, null, null);
+        expander.setTracks(sounds, sounds, null, null);
         Audio75027_PlaylistManager.setCurrentPlaylist(expander.build());
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.garvevik.whistle.Audio75027.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        host.runUntil(() -> screen.getFileStreamPath("Audio75027_playlist.json").exists());
+        host.runUntil(() -> controller.get().getFileStreamPath("Audio75027_playlist.json").exists());
+        return controller;
+    }
+
+    @Test
+    public void playAndPinDownloadsARemoteSoundThenPlaysIt() {
+        Audio75027 screen = showRemote(sound).get();
 
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(11);
@@ -157,6 +166,25 @@ public class AudioCacheTest {
         host.runUntil(player::isPlaying);
         assertEquals(sound, player.getCurrentItem().uri);
         assertTrue(cache.isCached(sound));
+    }
+
+    @Test
+    public void theScreensScanKeepsEachPinAndQueuesAPinnedSoundWhoseFileWent() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String unpinned = sound + "?unpinned";
+        ActivityController<Audio75027> controller = showRemote(unpinned, sound);
+        download();
+        request("DOWNLOAD", "FROM_URI", unpinned);
+        host.runUntil(() -> cache.isCached(unpinned));
+        cache.setItemPersistent(unpinned, false);
+        new File(cache.getItem(sound).filePath).delete();
+
+        controller.pause().stop().restart().start().resume();
+        host.runUntil(() -> (cache.getItem(sound).state == CacheItem.CacheState.QUEUED)
+                || new File(cache.getItem(sound).filePath).exists());
+        assertTrue(cache.getItem(sound).pinned);
+        assertFalse(cache.getItem(unpinned).pinned);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(unpinned).state);
     }
 
     @Test

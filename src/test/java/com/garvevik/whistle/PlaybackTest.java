@@ -76,6 +76,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOnAFreshScreenStartsTheResumePointElseTheFirstSound() {
+        press(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("referee_whistle.wav", service.getCurrentItem().uri);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals("Playing", ((TextView) list.getChildAt(0).findViewById(R.id.row_status)).getText().toString());
+
+        press(R.id.stop);
+        service.getPlaylist().setCurrentIndex(-1);
+        service.getPlaylist().resumeIndex = 2;
+        press(R.id.play);
+        assertEquals("train_whistle.wav", service.getCurrentItem().uri);
+    }
+
+    @Test
     public void repeatIndicatorCyclesAndTheServiceFollowsItWhenASoundEnds() {
         tap(2);
         press(R.id.indicator_repeat);

@@ -84,7 +84,7 @@ public class TrackInfoTest {
             }
         });
         server.start();
-        showStream("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        showStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
         askTrackInfo(0);
         host.runUntil(() -> screen.showingTrackInfo);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
