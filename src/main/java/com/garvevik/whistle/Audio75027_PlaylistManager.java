@@ -63,8 +63,7 @@ public class Audio75027_PlaylistManager extends IntentService {
 			try {
 				long millisecs = System.currentTimeMillis();
 				playlistCache.load(this, filename);
-				// If the load ends FAILED without throwing, the status stays LOADING. The caller
-				// then reports that status in PLAYLIST_NOT_LOADED.
+				// A load that ends FAILED without throwing is reported as ERROR_LOADING.
 				if (!playlistCache.isCancelled() && playlistCache.state != Playlist.PlaylistCache.LoadState.FAILED) {
 					long age = millisecs - playlistCache.lastLoadedMillis;
 					// is the file too old?
@@ -76,6 +75,8 @@ public class Audio75027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistCache.state == Playlist.PlaylistCache.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +291,7 @@ public class Audio75027_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -319,9 +321,7 @@ public class Audio75027_PlaylistManager extends IntentService {
 						broadcastError(null, origPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The original playlist is passed here, before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.garvevik.whistle.Audio75027.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

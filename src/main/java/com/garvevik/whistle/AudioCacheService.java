@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /* When the save in flight started; its SAVED result makes this the last save time */
+    private long savingTime;
     /* Current filename (key) of the cache file being loaded (if any) */
     private String loadingFile;
     /* Current filename (key) of the cache file being saved (if any) */
@@ -329,13 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A key already downloading is not started again and is not counted again.
         if (isPending(key)) { return true; } // Return here if already being downloaded now (return true since it's still being attended to)
 
-        // Every call that gets past the pending check increments activeDownloads. Only completion,
-        // cancel and error broadcasts from the downloader or updater decrement it.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!refresh && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
@@ -355,6 +350,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Only download if connected
             if (NetworkUtils.isAvailable()) {
+                // Only a call that starts the downloader increments activeDownloads. Only
+                // completion, cancel and error broadcasts from the downloader or updater decrement it.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
+
                 // The item is marked QUEUED and given a fresh path before the downloader starts.
                 // The same path is passed as TO_PATH.
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -682,6 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.garvevik.whistle.extra.FILENAME", filename);
 
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
 
         // On Android O and later the started saver must call startForeground itself within the
         // system time limit.
@@ -695,8 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasChanged() {
         // Both times start at 0, so a new instance with no status change reports false.
-        // lastChangeTime is set by every status change, load and orphan merge. lastSaveTime is set
-        // only when a SAVED result for the file in savingFile arrives.
+        // lastChangeTime is set by every status change, load and orphan merge. lastSaveTime is set,
+        // to when that save started, only when a SAVED result for the file in savingFile arrives.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -735,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the save now in flight is acted on. Results for other file
                 // names are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(filename);
 
@@ -863,6 +866,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     loadingFile = "";
                 }
+                else if (filename != null && filename.equals(loadingFile)) {
+                    // No longer the current file: its map stays registered, unapplied
+                    loadingFile = "";
+                }
             }
             else if ("com.garvevik.whistle.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String filename = intent.getStringExtra("com.garvevik.whistle.extra.FILENAME");
@@ -929,7 +936,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
 
-                        // Also track downloads not started by this service
+                        // Also track and count downloads not started by this service
+                        if (!isPending(key)) {
+                            ++activeDownloads;
+                        }
                         addPending(key);
 
                         broadcastDownloading(key, path);
@@ -1098,14 +1108,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
                         String error = intent.getStringExtra("com.garvevik.whistle.extra.ERROR_MESSAGE");
-                        // The downloader's message goes out in the FILE extra.
-                        // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and the
-                        // key in FILE.
+                        // As in broadcastErrorMessage, the message goes out in ERROR_MESSAGE and
+                        // the key in FILE.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garvevik.whistle.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garvevik.whistle.extra.FILE", error);
+                            errorIntent.putExtra("com.garvevik.whistle.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.garvevik.whistle.extra.FILE", key);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         }

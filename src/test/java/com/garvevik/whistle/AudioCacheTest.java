@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,6 +107,7 @@ public class AudioCacheTest {
 
         request("DOWNLOAD", "FROM_URI", sound);
         awaitBroadcast("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -129,9 +131,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aSavedCacheLoadsBackInANewService() {
+    public void aSavedCacheLoadsBackInANewService() throws Exception {
         download();
-        request("SAVE_CACHE", "FILENAME", "round.dat");
+        // A change made while the save is under way counts as unsaved, so a save only if changed runs.
+        cache.saveCache("round.dat");
+        Thread.sleep(5);
+        cache.setItemState(sound, CacheItem.CacheState.DOWNLOADED);
+        awaitBroadcast("SAVED");
+        broadcasts.clear();
+        context.startService(new Intent("com.garvevik.whistle.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "round.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         awaitBroadcast("SAVED");
         AudioCacheService.registerCache("round.dat", null);
 

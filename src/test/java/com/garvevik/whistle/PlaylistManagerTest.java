@@ -83,11 +83,18 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAPlaylistThatLoadsBackTheSame() {
         Audio75027_PlaylistManager.setCurrentPlaylist(expander().build());
+        // A PLAY waiting for this playlist's third sound starts it once the playlist is expanded.
+        context.startService(new Intent("com.garvevik.whistle.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.garvevik.whistle.extra.TRACK_INDEX", 2)
+                .putExtra("com.garvevik.whistle.extra.PLAYLIST_ID", "Audio75027/playlist_0"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", send("EXPAND", FILE, 0, 1).getAction());
         host.runUntil(() -> broadcasts.size() >= 2);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist expanded = Audio75027_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(player::isPlaying);
+        assertEquals("train_whistle.wav", player.getCurrentItem().uri);
 
         Audio75027_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", send("LOAD", FILE, 0, 1).getAction());
@@ -133,6 +140,9 @@ public class PlaylistManagerTest {
                 new Intent(PREFIX + "action.CANCEL", null, context, Audio75027_PlaylistManager.class), 0, 99);
         Intent error = send("EXPAND", FILE, 0, 1);
         assertEquals("CANCELLED_EXPANDING", status(error));
+        host.settle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio75027_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
