@@ -1,6 +1,7 @@
 package com.garvevik.whistle;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -776,12 +778,12 @@ public class Audio75027
                                       DialogInterface.OnClickListener yesNoClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio75027.this)
-              .b(message)
-              .a(yesNoClickListener)
-              .b(yesNoClickListener)
-              .a(cancelListener)
-              .c()
+        new AlertDialog.Builder(Audio75027.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.yes, yesNoClickListener)
+              .setNegativeButton(android.R.string.no, yesNoClickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
     }
 
@@ -2774,10 +2776,10 @@ public class Audio75027
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                        {
                            public void onClick(DialogInterface dlg, int which)
                            {
@@ -2787,7 +2789,7 @@ public class Audio75027
                            }
                        }
                        )
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            public void onCancel(DialogInterface dlg)
                            {
@@ -2795,7 +2797,7 @@ public class Audio75027
                            }
                        }
                        )
-                       .c();
+                       .create();
                 break;
             }
 
@@ -3900,7 +3902,7 @@ public class Audio75027
         // progressPending and replayed there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -3913,7 +3915,7 @@ public class Audio75027
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a request made before the menu existed is dropped.
         progressPending = false;
