@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -394,7 +393,7 @@ public class Audio75027
                     if (currentTimeView == null)
                     {
                         // Looked up on first use and cached in the field.
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null)
@@ -408,7 +407,7 @@ public class Audio75027
 
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null)
@@ -985,7 +984,7 @@ public class Audio75027
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1748,7 +1747,7 @@ public class Audio75027
 
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -2588,7 +2587,7 @@ public class Audio75027
 
         this.setToolbarTitle(R.string.Audio75027_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2630,7 +2629,7 @@ public class Audio75027
 
             // A saved pendingItem means a track info fetch was pending. It is refetched when the
             // dialog is prepared again, and it keeps the reload below from using the one-day age.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 autoGetTrackInfo = true;
@@ -2727,7 +2726,7 @@ public class Audio75027
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(activity, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(activity, findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the baseline onPause uses to tell a rotation from leaving
         // the screen.
@@ -2862,7 +2861,7 @@ public class Audio75027
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3339,7 +3338,7 @@ public class Audio75027
                     TextView textView;
                     String s;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         s = trackInfoTitle;
@@ -3350,9 +3349,9 @@ public class Audio75027
                         textView.setText(s);
                     }
 
-                    view = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    dividerView = (View) trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_heading);
+                    dividerView = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (view != null)
@@ -3385,9 +3384,9 @@ public class Audio75027
                         }
                     }
 
-                    view = (View) trackInfoView.findViewById(R.id.album_heading);
-                    dividerView = (View) trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_heading);
+                    dividerView = trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (view != null)
@@ -3420,9 +3419,9 @@ public class Audio75027
                         }
                     }
 
-                    view = (View) trackInfoView.findViewById(R.id.year_heading);
-                    dividerView = (View) trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_heading);
+                    dividerView = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (view != null)
@@ -3455,9 +3454,9 @@ public class Audio75027
                         }
                     }
 
-                    view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    dividerView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (view != null)
@@ -3490,9 +3489,9 @@ public class Audio75027
                         }
                     }
 
-                    view = (View) trackInfoView.findViewById(R.id.description_heading);
-                    dividerView = (View) trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_heading);
+                    dividerView = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (view != null)
@@ -3508,7 +3507,7 @@ public class Audio75027
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll is applied after the new text has been laid
@@ -3733,7 +3732,7 @@ public class Audio75027
         {
             // get the scroll position from the dialog
             final View scrollView =
-                  (View) trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
