@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -739,7 +740,7 @@ public class Audio75027
         }
 
         // save the repeat mode
-        SharedPreferences prefs = getSharedPreferences("com.garvevik.whistle.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.garvevik.whistle.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1326,7 +1327,7 @@ public class Audio75027
     {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.garvevik.whistle.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.garvevik.whistle.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             String tempMode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -1343,7 +1344,7 @@ public class Audio75027
     {
         // Activity-private preferences, written under the same "listIndex" key by
         // saveListPosition; 0 when nothing is stored.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1369,7 +1370,7 @@ public class Audio75027
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2676,12 +2677,10 @@ public class Audio75027
 
                 // reload a playlist older than a day, unless restoring the track info dialog
                 long expiration = 0;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; the product fits in an int before
-                // widening to long. While a track info dialog is being restored, 0 is passed
-                // instead.
+                // While a track info dialog is being restored, 0 is passed instead.
                 if (!showingTrackInfo && !autoGetTrackInfo)
                 {
-                    expiration = 24 * 60 * 60 * 1000;
+                    expiration = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(expiration);
             }
@@ -3669,7 +3668,7 @@ public class Audio75027
                   Audio75027_PlaylistManager.readStatus(activity);
 
             // EXPANDED leads to a fresh expansion. SAVED reloads only if the file is older than a
-            // day (86,400,000 ms). Any other status does nothing.
+            // day. Any other status does nothing.
             if (status == PlaylistStatus.EXPANDED)
             {
                 // do the expansion and loading
@@ -3680,7 +3679,7 @@ public class Audio75027
                 if (status == PlaylistStatus.SAVED)
                 {
                     // reload the playlist if it is older than a day
-                    long maxAgeMillis = 24 * 60 * 60 * 1000;
+                    long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                     loadPlaylist(maxAgeMillis);
                 }
