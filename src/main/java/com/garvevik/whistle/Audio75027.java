@@ -2964,13 +2964,13 @@ public class Audio75027
                 if ((audioService != null) && audioService.isActive())
                 {
                     // get now-playing text
-                    String metdataText = audioService.getNowPlayingText();
+                    String metadataText = audioService.getNowPlayingText();
 
                     // The no_track placeholder text is not shared.
-                    if ((metdataText != null) && (metdataText.length() > 0)
-                        && !metdataText.equals(getString(R.string.no_track)))
+                    if ((metadataText != null) && (metadataText.length() > 0)
+                        && !metadataText.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, metdataText);
+                        s = getString(R.string.listening_to, metadataText);
                     }
 
                     // try to get now playing url

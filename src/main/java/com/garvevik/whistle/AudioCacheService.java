@@ -361,9 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The same path is passed as TO_PATH.
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
-                File cdir = new File(cacheMap.getDirectory());
+                File cacheDirectory = new File(cacheMap.getDirectory());
                 // This creates the cache directory if needed, so the downloader can write into it.
-                cdir.mkdirs();
+                cacheDirectory.mkdirs();
 
                 String path = cacheMap.newFileName(key);
                 cacheMap.setPath(key, path);
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Capture this before the key is removed from pendingUrls just below. Once
                         // the key is removed, isPending(key) returns false and the active-download
                         // counter would not be decremented.
-                        boolean over = matches || isPending(key);
+                        boolean counted = matches || isPending(key);
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
 
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A download counts toward activeDownloads only if it was tagged with the
                         // current file or was tracked as pending.
-                        if (over) {
+                        if (counted) {
                             --activeDownloads;
 
                             // The counter is clamped at 0. Changes are saved before
@@ -1004,9 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Download belongs to another cache file; have that file updated
                     if (!matches) {
                         String to = intent.getStringExtra("com.garvevik.whistle.extra.TO_PATH");
-                        String database = filename;
 
-                        if (database != null && !database.isEmpty() &&
+                        if (filename != null && !filename.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 to != null && !to.isEmpty()) {
                             Intent serviceIntent = new Intent("com.garvevik.whistle.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1019,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 serviceIntent.putExtras(intent.getExtras());
                             }
 
-                            serviceIntent.putExtra("com.garvevik.whistle.extra.AUDIO_CACHE_FILENAME", database);
+                            serviceIntent.putExtra("com.garvevik.whistle.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.garvevik.whistle.extra.KEY", key);
                             serviceIntent.putExtra("com.garvevik.whistle.extra.PATH", to);
 
