@@ -756,20 +756,17 @@ public class Audio75027
         // show a message, if needed
         if ((message != null) && (message.length() > 0))
         {
-            if ((message != null) && (message.length() > 0))
+            // One Toast is reused, so quick taps replace its text rather than queueing several
+            // messages.
+            if (toast == null)
             {
-                // One Toast is reused, so quick taps replace its text rather than queueing several
-                // messages.
-                if (toast == null)
-                {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
 
-                if (toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1726,9 +1723,6 @@ public class Audio75027
 
             if ("com.garvevik.whistle.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.garvevik.whistle.extra.STATE");
-                intent.getIntExtra("com.garvevik.whistle.extra.PLAYER_TYPE", 0);
-
                 // update the UI
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1790,12 +1784,6 @@ public class Audio75027
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
-            if (!"com.garvevik.whistle.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.garvevik.whistle.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1817,8 +1805,7 @@ public class Audio75027
                 playlistsMatch =
                       ((audioService != null)
                       && ((audioService.getPlaylist() == null)
-                      || audioService.getPlaylist().matches(playlist)))
-                      ? true : false;
+                      || audioService.getPlaylist().matches(playlist)));
 
                 // The repeat and shuffle modes from this activity override whatever the loaded
                 // file carried.
@@ -1865,8 +1852,7 @@ public class Audio75027
                 playlistsMatch =
                       ((audioService != null)
                       && ((audioService.getPlaylist() == null)
-                      || audioService.getPlaylist().matches(playlist)))
-                      ? true : false;
+                      || audioService.getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2823,9 +2809,6 @@ public class Audio75027
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                shareMenuItem.setShowAsAction(
-                      MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

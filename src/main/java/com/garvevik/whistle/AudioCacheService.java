@@ -559,8 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //region Private methods
     private void saveCurrent() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
-
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1366,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (editor != null) {
                 // One flag per cache file name, under the "notfound_" prefix. apply writes in the
                 // background.
-                editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -1380,10 +1378,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean notFound = false;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         }
 
         return notFound;
     }
-    //endregion
 }
