@@ -299,49 +299,47 @@ public class Audio75027
             cacheBound = true;
 
             // switch to the shared audio cache, if necessary
-            AudioCacheService sharedCacheService = audioCacheService;
             // Points the shared cache service at CACHE_FILENAME before the merge below runs.
             if (CACHE_FILENAME.length() > 0)
             {
-                if (sharedCacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFileName))
+                    if (!CACHE_FILENAME.equals(audioCacheService.currentFileName))
                     {
                         // A cache loaded without a file name has nothing to save, so the new file
                         // is loaded directly with true passed. A cache loaded under another name
                         // is saved and closed first, so its entries are written before the switch.
-                        if ((sharedCacheService.currentFileName == null)
-                              || (sharedCacheService.currentFileName.length() <= 0))
+                        if ((audioCacheService.currentFileName == null)
+                              || (audioCacheService.currentFileName.length() <= 0))
                         {
-                            sharedCacheService.switchToCache(CACHE_FILENAME, true);
+                            audioCacheService.switchToCache(CACHE_FILENAME, true);
                         }
                         else
                         {
                             // save and close the current cache before switching
-                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
-                            sharedCacheService.switchToCache(CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchToCache(CACHE_FILENAME, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCacheService.switchToCache(CACHE_FILENAME, false);
+                    audioCacheService.switchToCache(CACHE_FILENAME, false);
                 }
             }
 
             // merge the library cache into the shared cache, as needed
-            AudioCacheService libraryCacheService = audioCacheService;
             // The library cache is merged at most once, as tracked by isNotFound. The merge never
             // runs when that file is the one the service has open. AudioCacheLoader is asked to
             // delete the file after merging.
             if ((LIBRARY_CACHE_FILENAME.length() > 0)
-                  && !AudioCacheService.isNotFound(libraryCacheService, LIBRARY_CACHE_FILENAME)
-                  && !LIBRARY_CACHE_FILENAME.equals(libraryCacheService.currentFileName))
+                  && !AudioCacheService.isNotFound(audioCacheService, LIBRARY_CACHE_FILENAME)
+                  && !LIBRARY_CACHE_FILENAME.equals(audioCacheService.currentFileName))
             {
-                Intent intent = new Intent(libraryCacheService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.whistle.extra.FILENAME", LIBRARY_CACHE_FILENAME);
                 intent.putExtra("com.garvevik.whistle.extra.MERGE_AND_DELETE", true);
-                libraryCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             syncCache();
@@ -652,8 +650,6 @@ public class Audio75027
         // onCreate.
         metadataTask = null;
         pendingItem = null;
-
-        final Handler handler = Audio75027.this.handler;
 
         if (handler != null)
         {
@@ -997,7 +993,6 @@ public class Audio75027
      */
     private void playTrack(int index)
     {
-        final Audio75027 activity = this;
         AudioItem item = null;
 
         if (playlist != null)
@@ -1020,7 +1015,7 @@ public class Audio75027
                 audioService.advanceMode = 1;
                 audioService.setContinuous(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, activity, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garvevik.whistle.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -1045,7 +1040,6 @@ public class Audio75027
      */
     private void setRingtone(int trackIndex, int ringtoneType)
     {
-        Audio75027 activity = this;
         AudioItem item = null;
 
         if (isExternalStorageMounted())
@@ -1063,7 +1057,7 @@ public class Audio75027
                     if (item.type.isLiveStream())
                     {
                         // can't set live streamed sources as ringtone, notification, or alarm
-                        Toast.makeText(activity,
+                        Toast.makeText(this,
                               getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
                               Toast.LENGTH_LONG).show();
@@ -1071,32 +1065,32 @@ public class Audio75027
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         // devices without telephony can't set a ringtone
-                        Toast.makeText(activity, R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                               Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // start ringtone service to set item as ringtone
-                        Intent intent = new Intent(activity, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvevik.whistle.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.garvevik.whistle.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garvevik.whistle.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        activity.startService(intent);
+                        startService(intent);
                     }
                 }
                 else
                 {
-                    Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(activity, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(activity,
+            Toast.makeText(this,
                   getString(R.string.unable_to_set_no_external_storage,
                         getRingtoneTypeName(ringtoneType)),
                   Toast.LENGTH_LONG).show();
@@ -1149,8 +1143,6 @@ public class Audio75027
      */
     private void expandPlaylist()
     {
-        final Audio75027 activity = this;
-
         Intent intent = new Intent(
               "com.garvevik.whistle.Audio75027.PlaylistManager.action.EXPAND",
               null,
@@ -1159,12 +1151,12 @@ public class Audio75027
         );
         // The expander is set as the manager's current playlist before the EXPAND request is sent.
         // The track arrays go as resource ids, and the result is saved to PLAYLIST_FILENAME.
-        PlaylistExpander playlistExpander = new PlaylistExpander(activity);
+        PlaylistExpander playlistExpander = new PlaylistExpander(this);
         playlistExpander.name = "Audio75027/playlist_0";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = resolveShuffleMode();
         playlistExpander.repeatMode = resolveRepeatMode();
-        playlistExpander.ownerClassName = activity.getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio75027_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(
               "com.garvevik.whistle.PlaylistManager.extra.FILES_RES_ID",
@@ -1184,7 +1176,7 @@ public class Audio75027
         intent.putExtra(
               "com.garvevik.whistle.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
               true);
-        activity.startService(intent);
+        startService(intent);
 
         // Starts the refresh progress, which ends on PLAYLIST_EXPANDED or an ERROR_EXPANDING
         // broadcast.
@@ -2408,12 +2400,11 @@ public class Audio75027
 
                     if (audioItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
+                        if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheState state = cacheService.cacheMap.getState(uri);
+                            CacheState state = audioCacheService.cacheMap.getState(uri);
                             // Only queued or running downloads are cancelled; for other states
                             // nothing is sent.
                             if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING))
@@ -2421,14 +2412,14 @@ public class Audio75027
                                 Intent intent = new Intent(
                                       "com.garvevik.whistle.FileDownloader.action.CANCEL",
                                       null,
-                                      cacheService.getApplicationContext(),
+                                      audioCacheService.getApplicationContext(),
                                       FileDownloader.class);
                                 intent.putExtra("com.garvevik.whistle.extra.FROM_URI", uri);
                                 intent.putExtra("com.garvevik.whistle.extra.TIMESTAMP",
                                       System.currentTimeMillis());
                                 intent.putExtra("com.garvevik.whistle.extra.AUDIO_CACHE_FILENAME",
-                                      cacheService.currentFileName);
-                                cacheService.startService(intent);
+                                      audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -2568,8 +2559,6 @@ public class Audio75027
     {
         super.onCreate(savedInstanceState);
 
-        final Audio75027 activity = this;
-
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.setToolbarTitle(R.string.Audio75027_activity_title);
@@ -2653,10 +2642,10 @@ public class Audio75027
 
         // If the manager is already loading or expanding for this activity, no new load starts;
         // its broadcast delivers the playlist.
-        if (!Audio75027_PlaylistManager.isLoadingOrExpanding(activity))
+        if (!Audio75027_PlaylistManager.isLoadingOrExpanding(this))
         {
             // attempt to load the playlist now
-            playlistExpandable = Playlist.isExpandable(activity);
+            playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2688,7 +2677,7 @@ public class Audio75027
                 playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistExpander.shuffleMode = resolveShuffleMode();
                 playlistExpander.repeatMode = resolveRepeatMode();
-                playlistExpander.ownerClassName = activity.getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshList();
@@ -2700,10 +2689,10 @@ public class Audio75027
             // them from the playlist.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(activity);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
 
-            if (Audio75027_PlaylistManager.isExpanding(activity))
+            if (Audio75027_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -2711,7 +2700,7 @@ public class Audio75027
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(activity, findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the baseline onPause uses to tell a rotation from leaving
         // the screen.
@@ -3124,8 +3113,6 @@ public class Audio75027
         final Audio75027 activity = this;
 
         super.onPrepareDialog(id, dlg);
-
-        final Handler handler = this.handler;
 
         switch (id)
         {
@@ -3645,10 +3632,8 @@ public class Audio75027
         {
             AdLoader.reset();
 
-            final Audio75027 activity = this;
-
             PlaylistStatus status =
-                  Audio75027_PlaylistManager.readStatus(activity);
+                  Audio75027_PlaylistManager.readStatus(this);
 
             // EXPANDED leads to a fresh expansion. SAVED reloads only if the file is older than a
             // day. Any other status does nothing.
@@ -3904,12 +3889,10 @@ public class Audio75027
 
     private void savePlaylist()
     {
-        final Audio75027 activity = this;
-
         Intent intent = new Intent(
               "com.garvevik.whistle.Audio75027.PlaylistManager.action.SAVE",
               null,
-              activity,
+              this,
               Audio75027_PlaylistManager.class);
         intent.putExtra(
               "com.garvevik.whistle.PlaylistManager.extra.FILENAME",
@@ -3917,7 +3900,7 @@ public class Audio75027
         // The manager reads the playlist from this static slot, so it is set before the SAVE
         // request is sent.
         Audio75027_PlaylistManager.setCurrentPlaylist(playlist);
-        activity.startService(intent);
+        startService(intent);
     }
 
     @Override
