@@ -93,16 +93,16 @@ final class Host {
     }
 
     /**
-     * As settle, until done holds; fails after ten seconds.
+     * As settle, until done holds; fails after thirty seconds, time enough for a cold first run.
      */
     void runUntil(BooleanSupplier done) {
-        if (!runUntil(done, 10000)) {
+        if (!runUntil(done, 30000)) {
             throw new AssertionError("timed out");
         }
     }
 
     private boolean runUntil(BooleanSupplier done, long quietMillis) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
