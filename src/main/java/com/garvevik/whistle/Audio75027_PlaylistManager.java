@@ -36,7 +36,7 @@ public class Audio75027_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Creates an intent that makes this service load the given .playlist file without an age limit.
+	 * Creates an intent that makes this service load the given playlist file without an age limit.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.garvevik.whistle.Audio75027.PlaylistManager.action.LOAD", null, context,
@@ -51,9 +51,9 @@ public class Audio75027_PlaylistManager extends IntentService {
 	/**
 	 * Loads a playlist from the provided filename and creates a new Playlist object.
 	 *
-	 * @param filename             the .playlist file to load
+	 * @param filename             the playlist file (JSON) to load
 	 * @param maxFileAgeMillisecs older than this and we won't load playlist (ignored if not positive)
-	 * @return a Playlist using the contents of a .playlist file, or null
+	 * @return a Playlist using the contents of the playlist file, or null
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs) {
 		// create a new cache for the provided filename
